@@ -1,0 +1,43 @@
+package app.core
+
+open class EventHandler2<T>(
+    func: (Int, T, EventHandlerContext) -> Unit
+) {
+    protected val handler : (Int, T, EventHandlerContext) -> Unit = func
+    protected var eventIds = mutableSetOf<Int>()
+
+    /**
+     * A read-only view of the live set, so it reflects later subscribe calls.
+     */
+    val eventIdSet : Set<Int> get() = eventIds
+
+    companion object {
+        private val logger = Logger(EventHandler2::class)
+    }
+
+    fun subscribe(vararg events : Int) : EventHandler2<T> {
+        for (e in events) {
+            eventIds.add(e)
+        }
+        // Returns this so calls can be chained.
+        return this
+    }
+
+    open fun dispatch(event: Int, data: Any?, context: EventHandlerContext ) {
+        try {
+            // T is erased, so a wrong payload type fails inside the handler body, where it is
+            // still caught below.
+            @Suppress("UNCHECKED_CAST")
+            handler.invoke(
+                event,
+                data as T,
+                context
+            )
+        } catch (e: Throwable) {
+            // Logged here, so the report skips logging. Errors never propagate to the dispatcher.
+            logger.error(e) { "handle exception,event=$event" }
+
+            ErrorReporter.reportThrowable(e, shouldLog = false)
+        }
+    }
+}

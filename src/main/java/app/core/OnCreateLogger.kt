@@ -1,0 +1,8 @@
+package app.core
+
+/**
+ * Built at each toString call, so every log line carries the current time.
+ */
+object OnCreateLogger {
+    override fun toString(): String = "onCreate - " + Clock.now() + " - " + AppSession.getFopenMillis()
+}

@@ -1,0 +1,249 @@
+package app.core
+
+import com.h.a.Holyqiqi_DataInit
+import com.h.a.Holyqiqi_InitOptions
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
+import kotlinx.atomicfu.atomic
+
+/**
+ * Registers the lifecycle channels; the created/inited/remoteUpdated/abTestRequested flags make
+ * repeated events safe within one handler instance.
+ */
+class SdkFlowHandler : HandlerRegistry {
+
+    private var created = false
+    private var inited = false
+    private var remoteUpdated = false
+    private var abTestRequested = false
+
+    companion object {
+        internal val logger: Logger = Logger(SdkFlowHandler::class)
+    }
+
+    private val configStore: AppBootstrap = AppBootstrap(this)
+    val fopenInfo: Pair<Boolean, String> by lazy { FopenInfoProvider.instance() }
+    val resultMessageMapper: (Int) -> String
+        get() = ResultMessageMapper
+
+    override fun getChannels(): List<QueuedEventHandler<*, *>> {
+        val c = EventType.OnCreate
+        val rc = EventType.RemoteConfig
+        // Init waits for both OnCreate and OnBecomeActive, and AbTestConfig waits for
+        // RemoteConfig; RequestView has no dependencies set.
+        return listOf<QueuedEventHandler<*, *>>(
+            DirectEventHandler(c.ordinal, ::onCreate),
+            DirectEventHandler(EventType.OnResume.ordinal, ::onResume),
+            WaitingEventHandler(EventType.Init.ordinal, ::callInit).waitFor(
+                intArrayOf(
+                    c.ordinal,
+                    EventType.OnBecomeActive.ordinal
+                )
+            ),
+            DirectEventHandler(rc.ordinal, ::onRemoteConfig),
+            WaitingEventHandler(EventType.AbTestConfig.ordinal, ::callAbTestConfig).waitFor(intArrayOf(rc.ordinal)),
+            WaitingEventHandler(EventType.RequestView.ordinal, ::callRequestReview)
+        )
+    }
+
+    private fun subscribeConversionListener(): Unit {
+        val listenerId = EventBus.dispatcher().subscribe(AfConversionHandler.instance)
+        configStore.dispatchEvent(listenerId)
+    }
+
+    // Sends a heartbeat every 120 seconds; h_time is "1" only for the first one.
+    private fun startHeartbeat(): Unit {
+        val active = atomic(true)
+        TaskScheduler.schedule(120.0.toDuration(DurationUnit.SECONDS)) {
+            AppSession.tracker.send(
+                "heartbeat",
+                mapOf(
+                    "type" to (if (AppSession.isBackground.value) "2" else "1"),
+                    "h_time" to (if (active.value) "1" else "2"),
+                    "c_time" to Clock.currentTime()
+                )
+            )
+            // Cleared after the first send, so every later heartbeat reports "2".
+            active.value = false
+            true
+        }
+    }
+
+    private fun onCreate(event: Int, data: Any?, mgr: EventContext): Unit {
+        val log = OnCreateLogger
+        logger.log { log.toString() }
+        // A second onCreate is reported and ignored, so the heartbeat and auto-start run at most
+        // once per instance.
+        if (created) {
+            ErrorReporter.reportThrowable(Exception("duplicate onCreate"))
+            return
+        }
+        created = true
+        configStore.onActivityCreated(data)
+        startHeartbeat()
+        if (AppSession.account.isLogin()) {
+            TaskScheduler.launch(AutoStartAction.instance)
+        }
+    }
+
+    private fun onResume(event: Int, data: Any?, mgr: EventContext): Unit {
+        val log = OnResumeName
+        logger.log { log.toString() }
+        configStore.onResume(data)
+        // Re-dispatches this event's own id through the handler after the resume work is done.
+        mgr.handler.dispatch(intArrayOf(event))
+    }
+
+    private fun callRequestReview(event: Int, data: Unit, mgr: EventContext): Unit {
+        configStore.requestReview()
+    }
+
+    private fun callInit(event: Int, data: Holyqiqi_InitOptions, mgr: EventContext): Unit {
+        logger.log { "callInit,inited=$inited" }
+        // Rebuilt on every call, so the timestamp and the saved key and token are current; the
+        // flag fields are true only under their locale check.
+        fun createResult(): Holyqiqi_DataInit = Holyqiqi_DataInit(
+            AppConfig.getLocale(),
+            AppSession.config.getAppKey(),
+            data.getAppv(),
+            AppSession.config.getSavedKey(),
+            AppSession.config.getSavedToken(),
+            AppSession.account.getLoginTypes().joinToString(","),
+            Clock.now(),
+            AppConfig.getLocale() == "android" && AppSession.initState.value,
+            AppConfig.getLocale() == "ios" && configStore.isPrivacyRestricted()
+        )
+
+        // inited is set here, after the result is built, so a call that never reaches this still
+        // takes the setup path next time.
+        fun buildAndDispatch(): Unit {
+            val result = createResult()
+            inited = true
+            logger.log { "callInit,inited=$inited,data=${result.toString()}" }
+            EventBus.post(event, 1, MessageCode.Success.ordinal, result)
+        }
+
+        // Setup runs only until the first result is dispatched; after that, later calls just post
+        // a fresh result.
+        if (!inited) {
+            AppSession.config.setAppVersion(data.getAppv())
+            AppSession.useRegion.value = data.getUseRegion()
+            configStore.init(data)
+            // Must follow configStore.init, and must come before createResult, which reads
+            // initState.
+            AppSession.initState.value = configStore.getRemoteStatus()
+            subscribeConversionListener()
+            configStore.fetchRemoteConfig(EventType.RemoteConfig.ordinal)
+            configStore.runSafely { buildAndDispatch() }
+        } else {
+            buildAndDispatch()
+        }
+    }
+
+    /**
+     * "f" is "3" from background, "1" on the very first open, and "2" on any other open.
+     */
+    fun reportStart(fromBackground: Boolean = false): Unit {
+        AppSession.tracker.track(
+            "/flowsdk/start",
+            mapOf(
+                "f" to (if (fromBackground) "3" else (if (!fopenInfo.first) "2" else "1"))
+            )
+        )
+    }
+
+    private fun onRemoteConfig(event: Int, data: Int, mgr: EventContext): Unit {
+        // Only 1 marks the remote config as updated, which lets callAbTestConfig answer without
+        // fetching again.
+        if (data == 1) {
+            remoteUpdated = true
+        }
+        // An absent key (null) leaves the current setting unchanged; the update value "1,x" gives
+        // handle(true, "x"), and "1" alone gives handle(true, null).
+        val updateParam = configStore.getRemoteString("update")
+        if (updateParam != null) {
+            val trimmed = updateParam.trim()
+            if (trimmed.isNotEmpty()) {
+                val parts = trimmed.split(',')
+                UpdateHandler.handle(parts[0] == "1", parts.getOrNull(1))
+            }
+        }
+
+        val apiUrl = configStore.getRemoteString("api_url")
+        if (apiUrl != null) {
+            val trimmed = apiUrl.trim()
+            if (trimmed.isNotEmpty()) {
+                AppSession.apiUrl.value = trimmed
+            }
+        }
+
+        val loginTypes = configStore.getRemoteString("login_types")
+        if (loginTypes != null && loginTypes.isNotEmpty()) {
+            val parsed = LoginRequest.parse(loginTypes)
+            if (parsed.isNotEmpty()) {
+                AppSession.account.setLoginTypes(parsed)
+            }
+        }
+
+        val abId = configStore.getRemoteString("ab_id")
+        if (abId != null && abId.length > 0) {
+            AppSession.config.setAbId(abId)
+        }
+
+        val skipAdRevenue = configStore.getRemoteString("skip_third_adrevenue")
+        // Any present value other than "1", including empty, turns the flag off.
+        if (skipAdRevenue != null) {
+            AppSession.skipAdRevenue.value = skipAdRevenue == "1"
+        }
+
+        val pushLog = configStore.getRemoteString("enable_push_runtime_log")
+        if (pushLog != null) {
+            ErrorReporter.setEnabled(pushLog == "1")
+        }
+
+        val skipAdGuard = configStore.getRemoteString("skip_ad_guard")
+        if (skipAdGuard != null) {
+            AppSession.skipAdGuard.value = skipAdGuard == "1"
+        }
+    }
+
+    private fun callAbTestConfig(event: Int, data: Unit, mgr: EventContext): Unit {
+        fun parseConfigMap(str: String?): MutableMap<String, String> {
+            val result = linkedMapOf<String, String>()
+            // Entries whose value JsonValueParser rejects (null) are dropped rather than stored.
+            if (str.isNullOrEmpty()) return result
+            JsonMapParser.parse(str)?.forEach {
+                val value = JsonValueParser.parse(it.value)
+                if (value != null) {
+                    result[it.key] = value
+                }
+            }
+            return result
+        }
+
+        fun dispatchDelayed(): Unit {
+            val jsContent = configStore.getRemoteString("js_content")
+            val abContent = configStore.getRemoteString("ab_content")
+            // Keys from ab_content override js_content: {a:1,b:2} plus {b:3} gives {a:1,b:3}.
+            val configMap = parseConfigMap(jsContent).apply {
+                putAll(parseConfigMap(abContent))
+            }
+            logger.info { "callAbTestConfig,data=${configMap.toString()}" }
+            EventBus.post(event, 1, MessageCode.Success.ordinal, configMap)
+        }
+
+        // The first request waits for a fresh remote config unless one has already arrived.
+        if (!abTestRequested && !remoteUpdated) {
+            abTestRequested = true
+            // Re-emits the fetched data as a RemoteConfig event so onRemoteConfig still applies
+            // it, then answers the request.
+            val remoteFlow = mgr.handler.subscribe { _: Int, remoteData: Any?, _: EventContext ->
+                EventBus.emit(EventType.RemoteConfig.ordinal, remoteData, true)
+                dispatchDelayed()
+            }
+            configStore.fetchRemoteConfig(remoteFlow)
+        } else {
+            dispatchDelayed()
+        }
+    }
+}
