@@ -25,7 +25,7 @@ class AdManager(
     )
 
     init {
-        EventBus.get().register(this)
+        EventBus.register(this)
     }
 
     /**
@@ -40,7 +40,7 @@ class AdManager(
 
     fun hasAvailable() : Boolean {
         // The disabled flag overrides any platform availability.
-        if(AppSession.instance.adsDisabled().value) {
+        if(AppSession.adsDisabled().value) {
             return false
         }
 
@@ -62,7 +62,7 @@ class AdManager(
     private fun onPlatformLoad(
         event: Int,
         data: Triple<AdEvent, GuardAd, Any?>,
-        context: EventHandlerContext
+        context: EventContext
     ) {
         val (e, g, v) = data
         when (e) {
@@ -71,7 +71,7 @@ class AdManager(
                 pending.remove(g.platformName)
                 val option = options[g.platformName]
                 if (null != option) {
-                    MainThreadDispatcher.instance.postDelayed(3.0.toDuration(DurationUnit.SECONDS)) {
+                    MainThreadDispatcher.postDelayed(3.0.toDuration(DurationUnit.SECONDS)) {
                         loadOption(g.platformName, option)
                     }
                 }
@@ -91,7 +91,7 @@ class AdManager(
             // its slot refills.
             AdEvent.VideoPlatformClose -> {
                 (g.slot.value as AdSlot?)?.sendEvent(e, v)
-                MainThreadDispatcher.instance.post {
+                MainThreadDispatcher.post {
                     loadPlatform(g.platformName)
                 }
             }
@@ -146,5 +146,14 @@ class AdManager(
             option.unionId
         )
         )
+    }
+
+    /** Drops the loaded guard ads. */
+    fun release() = pending.clear()
+
+    companion object {
+        /** The reward ads' guard, made at init. */
+        @Volatile var instance: AdManager? = null
+        fun current() = instance
     }
 }

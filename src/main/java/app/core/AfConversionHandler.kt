@@ -15,7 +15,7 @@ internal class AfConversionHandler private constructor() : (Int, Map<String, Any
         SdkFlowHandler.logger.log { "handleAFConversion,listenData=$listenData" }
         // Stored before the emit, so listeners that read getAfConversion() see the new value.
         AppSession.getAfConversion().value = conversion
-        EventBus.emit(EventType.AFConversion.ordinal, conversion)
+        EventBus.post(EventType.AFConversion.ordinal, conversion)
     }
 
     companion object {

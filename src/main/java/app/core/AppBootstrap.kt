@@ -31,15 +31,15 @@ import io.github.aakira.napier.Napier
  * Routes activity lifecycle callbacks and starts the ad, analytics, attribution and remote-config
  * SDKs.
  */
-class AppBootstrap(val manager: AppManager){
+class AppBootstrap(val manager: SdkFlowHandler){
     fun onResume(data:Any?){
         val session=AppSession
-        // onlineFlag is set by LifecycleHandler.onStop only while AppState.flag is false, so this
-        // fires only if AppState.flag became true between stop and resume.
-        if(session.onlineFlag.value && AppState.flag){
-            // Cleared before the callback so one stop produces at most one manager.onResume(true).
+        // onlineFlag is set by LifecycleHandler.onStop only while AppSession.isBackground.value is false, so this
+        // fires only if AppSession.isBackground.value became true between stop and resume.
+        if(session.onlineFlag.value && AppSession.isBackground.value){
+            // Cleared before the callback so one stop produces at most one manager.reportStart(true).
             session.onlineFlag.value=false
-            manager.onResume(true)
+            manager.reportStart(true)
         }
         // Runs on every resume, whether or not the branch above fired.
         ResumeTask().run()
@@ -68,35 +68,35 @@ class AppBootstrap(val manager: AppManager){
             ActivityHolder.current()!!.startActivity(intent)
             // Posts the same Success result as a completed in-app flow, so subscribers cannot tell
             // the two paths apart.
-            EventBus.postResult(EventType.RequestView.ordinal,1,ResultCode.Success.ordinal)
+            EventBus.post(EventType.RequestView.ordinal,1,MessageCode.Success.ordinal)
         }
     }
     fun onActivityCreated(data:Any?){
         // Throws ClassCastException when data is not an Activity, before any other setup runs.
-        ErrorLogger.set(data as Activity)
-        EventBus.instance().subscribe(LifecycleHandler())
+        ActivityHolder.set(data as Activity)
+        EventBus.register(LifecycleHandler())
         // Sticky, so subscribers that register later still receive OnBecomeActive.
         EventBus.post(EventType.OnBecomeActive.ordinal,sticky=true)
         val session=AppSession
-        session.analytics().load()
+        session.load()
         session.projectId.value=FirebaseApp.getInstance().options.projectId
         FirebaseCrashlytics.getInstance().setUserId(session.user().getUserId())
         EventBus2.instance().init()
         EventBus2.instance().subscribe(AnalyticsUserIdSetter.instance)
-        ErrorLogger.setHandler(CrashReporter())
-        ErrorLogger.setHandler(manager.getErrorHandler())
+        ErrorReporter.setHandler(CrashReporter())
+        ErrorReporter.setMessageFormatter(manager.resultMessageMapper)
         // An ad id saved on an earlier run is reported at once; the background fetch below may
         // replace it later.
-        if(LocalStorage.instance().get(EncodedValue.of(AdvertisingIdKey))!=null){
-            ErrorLogger.set(ActivityHolder.cachedId())
+        if(LocalStorage.instance.get(EncodedValue(AdvertisingIdKey))!=null){
+            ErrorReporter.reportMessage(ActivityHolder.cachedId())
         }
         // getAdvertisingIdInfo blocks, so it must stay off the main thread.
-        TaskRunner.runInBackground(AdIdFetcher)
+        MainThreadDispatcher.runAsync(AdIdFetcher)
         MobileAds.initialize(ActivityHolder.current()!!) {status->
             onAdsInitialized(status)
         }
         Platform.init()
-        TaskRunner.runOnMain(ResourceReleaser)
+        MainThreadDispatcher.post(ResourceReleaser)
     }
     /**
      * Posts event with 1 on success and 0 on failure or on any exception thrown while setting up.
@@ -114,13 +114,13 @@ class AppBootstrap(val manager: AppManager){
                     onRemoteConfigFetched(event,task)
                 }
         }catch(t:Throwable){
-            ErrorLogger.reportThrowable(t)
+            ErrorReporter.reportThrowable(t)
             EventBus.post(event,0)
         }
     }
     /**
      * Order matters: the tracker is initialised before withSdk, and subscribers are registered
-     * before the token fetch and manager.onResume().
+     * before the token fetch and manager.reportStart().
      */
     fun init(data:Holyqiqi_InitOptions){
         AppsFlyerTracker.instance.init()
@@ -129,7 +129,7 @@ class AppBootstrap(val manager: AppManager){
         EventBus2.instance().subscribe(AnalyticsInitializer())
         HandlerRegistry.instance.init()
         fetchInstallationToken()
-        manager.onResume()
+        manager.reportStart()
         initAppLovin()
     }
     fun getRemoteString(k:String):String {
@@ -150,11 +150,11 @@ class AppBootstrap(val manager: AppManager){
         }else{
             // A failed Play task carries an exception, so the non-null assertion holds on this
             // branch.
-            ErrorLogger.reportThrowable(task.exception!!)
+            ErrorReporter.reportThrowable(task.exception!!)
         }
     }
     private fun onReviewFlowCompleted(task: PlayTask<*>){
-        EventBus.postResult(EventType.RequestView.ordinal,1,ResultCode.Success.ordinal)
+        EventBus.post(EventType.RequestView.ordinal,1,MessageCode.Success.ordinal)
     }
     fun dispatchEvent(event:Int){
         AppsFlyerTracker.instance.logEvent(event)
@@ -176,7 +176,7 @@ class AppBootstrap(val manager: AppManager){
                 logInstallationToken(task)
             }
         }catch(e:Throwable){
-            ErrorLogger.reportThrowable(e)
+            ErrorReporter.reportThrowable(e)
         }
     }
     /**
@@ -201,7 +201,7 @@ class AppBootstrap(val manager: AppManager){
     private fun initAppLovin(){
         val config=AppLovinSdkSettings(ActivityHolder.current())
         // The instance is created with the SDK key and settings before initializeSdk is called.
-        AppLovinSdk.getInstance(AppSession.analytics().appLovinSdkKey(),config,
+        AppLovinSdk.getInstance(AppSession.appInfo().appLovinSdkKey(),config,
             ActivityHolder.current())
         AppLovinSdk.initializeSdk(ActivityHolder.current()) { config ->
             grantAppLovinConsent(config)
@@ -226,7 +226,7 @@ class AppBootstrap(val manager: AppManager){
     inner class AnalyticsInitializer():(FirebaseAnalytics)->Unit {
         override fun invoke(analytics: FirebaseAnalytics) {
             // Throws if the second config-store value is not a String.
-            analytics.setUserProperty(KeyFormatter.format(ConfigKeys.userProperty()), manager.getConfigStore().second as String)
+            analytics.setUserProperty(KeyFormatter.format(ConfigKeys.userProperty()), manager.fopenInfo.second as String)
             val appInstanceId=analytics.appInstanceId
             // result is read only inside the success listener, where the task has completed.
             appInstanceId.addOnSuccessListener {
@@ -238,14 +238,14 @@ class AppBootstrap(val manager: AppManager){
      * Every error goes to Crashlytics; a JsError is also logged as a js_error analytics event
      * through a one-off subscription.
      */
-    class CrashReporter():ErrorReporter2 {
-        override fun recordError(e: Throwable) {
+    class CrashReporter():ErrorSink {
+        override fun onThrowable(e: Throwable) {
             FirebaseCrashlytics.getInstance().recordException(e)
             if(e is JsError){
                 EventBus2.instance().subscribe(JsErrorLogger(e))
             }
         }
-        override fun logMessage(msg: String) {
+        override fun onMessage(msg: String) {
             FirebaseCrashlytics.getInstance().log(msg)
         }
         class JsErrorLogger(private val e: Throwable):(FirebaseAnalytics)->Unit {
@@ -263,26 +263,27 @@ class AppBootstrap(val manager: AppManager){
 
         }
     }
-    class LifecycleHandler:EventSubscriber {
-        override fun getHandlers():List<EventHandler<*,*>>{
+    class LifecycleHandler:HandlerRegistry {
+        override fun getChannels():List<QueuedEventHandler<*,*>> = emptyList()
+        override fun getHandlers():List<EventHandler2<*>>{
             return listOf(
-                EventHandler2(EventType.OnActivityResult.ordinal,::onActivityResult),
-                EventHandler2(EventType.OnStop.ordinal,::onStop)
+                EventHandler2(::onActivityResult).subscribe(EventType.OnActivityResult.ordinal),
+                EventHandler2(::onStop).subscribe(EventType.OnStop.ordinal)
             )
         }
-        private fun onActivityResult(flag:Int,data: OnActivityResultData,context:EventHandlerContext){
+        private fun onActivityResult(flag:Int,data: OnActivityResultData,context:EventContext){
             ActivityResultDispatcher.dispatch(data)
         }
         /**
-         * Marks the session for the manager.onResume(true) call, which runs only once
-         * AppState.flag is true.
+         * Marks the session for the manager.reportStart(true) call, which runs only once
+         * AppSession.isBackground.value is true.
          */
-        private fun onStop(flag:Int,data:Any?,context:EventHandlerContext){
-            if(!AppState.flag){
+        private fun onStop(flag:Int,data:Any?,context:EventContext){
+            if(!AppSession.isBackground.value){
                 AppSession.onlineFlag.value=true
             }
         }
-        private fun handlePause(flag:Int,data: Activity,context:EventHandlerContext){
+        private fun handlePause(flag:Int,data: Activity,context:EventContext){
             IronSource.onPause(data)
         }
     }
@@ -300,11 +301,11 @@ class AppBootstrap(val manager: AppManager){
                 val id=advertisingIdInfo.id
                 if(id!=null){
                     AppSession.user().setAdvertisingId(id)
-                    ErrorLogger.set(id)
-                    LocalStorage.instance().put(EncodedValue.of(AdvertisingIdKey),id)
+                    ErrorReporter.reportMessage(id)
+                    LocalStorage.instance.put(EncodedValue(AdvertisingIdKey),id)
                 }
             }catch(e:Throwable){
-                ErrorLogger.reportThrowable(e)
+                ErrorReporter.reportThrowable(e)
             }
         }
     }

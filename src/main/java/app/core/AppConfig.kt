@@ -18,7 +18,7 @@ object AppConfig {
     /**
      * Failures are reported and signalled with the event, never rethrown.
      */
-    fun runSafely(event: Int, fn: () -> Unit) { runCatching(fn).onFailure { ErrorReporter.reportThrowable(it); EventBus.sendEvent(event, null, true) } }
+    fun runSafely(event: Int, fn: () -> Unit) { runCatching(fn).onFailure { ErrorReporter.reportThrowable(it); EventBus.post(event, null, true) } }
     fun showToast(txt: String) { Toast.makeText(ActivityHolder.currentActivity!!, txt, Toast.LENGTH_SHORT).show() }
     /**
      * Looks up "holyqiqi_" + resKey and falls back to the enum name when the resource is missing.
@@ -33,6 +33,14 @@ object AppConfig {
     fun getSavedId(): String = SessionStore.getSavedId()
     fun getSavedKey(): String = SessionStore.getSavedKey()
     fun getSavedToken(): String = SessionStore.getSavedToken()
+    @Volatile var abId = ""; private set
+    fun setAbId(id: String) { abId = id }
+    fun getAppKey(): String = AppSession.appInfo().appKey
+    fun setAppVersion(v: String) { AppSession.appInfo().version = v }
+    /**
+     * Ready once the manifest has given an app id.
+     */
+    fun isReady(): Boolean = AppSession.appInfo().appId().isNotEmpty()
 
     fun loadAppInfo(): AppInfo {
         val meta = ActivityHolder.currentActivity!!.packageManager.getApplicationInfo(ActivityHolder.currentActivity!!.packageName, PackageManager.GET_META_DATA).metaData

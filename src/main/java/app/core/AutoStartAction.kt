@@ -4,6 +4,7 @@ import com.h.Holyqiqi_SDK
 import com.h.a.Holyqiqi_DataCharge
 import com.h.a.Holyqiqi_DataInit
 import com.h.a.Holyqiqi_DataLogin
+import com.h.a.Holyqiqi_InitOptions
 
 /**
  * Launched from onCreate when the account is logged in; init is called with the saved key.
@@ -11,7 +12,7 @@ import com.h.a.Holyqiqi_DataLogin
 class AutoStartAction private constructor() : () -> Unit {
 
     fun runAutoStartInit(): Unit {
-        Holyqiqi_SDK.init(AppSession.config.getSavedKey(), AutoStartInitCallback)
+        Holyqiqi_SDK.init(Holyqiqi_InitOptions.parse(AppConfig.getSavedKey()), AutoStartInitCallback)
     }
 
     override fun invoke() {

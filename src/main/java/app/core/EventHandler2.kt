@@ -1,9 +1,9 @@
 package app.core
 
 open class EventHandler2<T>(
-    func: (Int, T, EventHandlerContext) -> Unit
+    func: (Int, T, EventContext) -> Unit
 ) {
-    protected val handler : (Int, T, EventHandlerContext) -> Unit = func
+    protected val handler : (Int, T, EventContext) -> Unit = func
     protected var eventIds = mutableSetOf<Int>()
 
     /**
@@ -23,7 +23,7 @@ open class EventHandler2<T>(
         return this
     }
 
-    open fun dispatch(event: Int, data: Any?, context: EventHandlerContext ) {
+    open fun dispatch(event: Int, data: Any?, context: EventContext ) {
         try {
             // T is erased, so a wrong payload type fails inside the handler body, where it is
             // still caught below.

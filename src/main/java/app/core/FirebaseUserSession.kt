@@ -41,7 +41,7 @@ class FirebaseUserSession(private val user: FirebaseUser,private val regTime:Pai
             ProviderType.gp->"playgames.google.com"
             ProviderType.fb->"facebook.com"
             else->{
-                ErrorLogger.reportThrowable(Exception("unlink not support-$type"))
+                ErrorReporter.reportThrowable(Exception("unlink not support-$type"))
                 EventBus.post(flag,false)
                 return
             }
@@ -58,7 +58,7 @@ class FirebaseUserSession(private val user: FirebaseUser,private val regTime:Pai
             EventBus.post(flag,task.result.token,true)
         }else{
             // A substitute exception is used so a throwable is always reported.
-            ErrorLogger.reportThrowable(task.exception?:Exception("get token error but no exception"))
+            ErrorReporter.reportThrowable(task.exception?:Exception("get token error but no exception"))
             EventBus.post(flag,null,true)
         }
     }
@@ -67,7 +67,7 @@ class FirebaseUserSession(private val user: FirebaseUser,private val regTime:Pai
             EventBus.post(flag,true)
         }else{
             val ex=(task.exception?:Exception("unlink fail but no exception"))
-            ErrorLogger.reportThrowable(ex)
+            ErrorReporter.reportThrowable(ex)
             EventBus.post(flag,false)
         }
     }

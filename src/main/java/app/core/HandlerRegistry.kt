@@ -6,4 +6,15 @@ interface HandlerRegistry {
      */
     fun getHandlers(): List<EventHandler2<*>> = emptyList()
     fun getChannels(): List<QueuedEventHandler<*, *>>
+
+    companion object {
+        /**
+         * The ad handlers.
+         */
+        val instance = DefaultHandlers {
+            listOf(
+                Ads.start(),
+            )
+        }
+    }
 }

@@ -2,7 +2,7 @@ package app.core
 
 open class LoginHandler(
         protected val manager: UserManager,
-        private val callEvent: Int = LoginType.Login.ordinal) {
+        private val callEvent: Int = EventType.Login.ordinal) {
 
     companion object {
         private val logger = Logger(LoginHandler::class)
@@ -14,7 +14,7 @@ open class LoginHandler(
      */
     fun login(user: LoginUser, type: String) {
 
-        EventBus.post(LoginType.PlatformLogin.ordinal, 1)
+        EventBus.post(EventType.PlatformLogin.ordinal, 1)
 
         /*
          * 保存登陆信息
@@ -70,7 +70,7 @@ open class LoginHandler(
         }
 
         /* 将合并处理推入EventBus中 */
-        user.setCallback(EventBus.dispatcher().register { _: Int, info: String, _: EventContext ->
+        user.setCallback(EventBus.subscribe { _: Int, info: String, _: EventContext ->
             LoginRequest(manager, callEvent).process(uid, info, pendingMerge)
         })
     }

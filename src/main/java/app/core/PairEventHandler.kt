@@ -5,7 +5,7 @@ package app.core
  * 通过一对一的形式定义请求的数据结构
  */
 open class PairEventHandler<T>(event: Int, func: (event: Int, data: T, context: EventContext) -> Unit) :
-        QueuedEventHandler<Pair<Int, *>>(event, func) {
+        QueuedEventHandler<Pair<Int, *>, T>(event, func) {
 
     companion object {
         private val logger = Logger(PairEventHandler::class)
@@ -36,7 +36,7 @@ open class PairEventHandler<T>(event: Int, func: (event: Int, data: T, context: 
 
         } catch (t: Throwable) {
             logger.error(t) { "doHandle exception,event=${data.first}" }
-            ErrorLogger.report(t, false)
+            ErrorReporter.reportThrowable(t, false)
         }
     }
 

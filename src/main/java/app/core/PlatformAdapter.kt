@@ -19,7 +19,7 @@ class PlatformAdapter(
     private val unionId = options.unionId.ifEmpty {
         // An empty unionId in options falls back to the app-wide one. This is evaluated once, at
         // construction.
-        AppSession.instance.appInfo().unionId()
+        AppSession.appInfo().unionId()
     }
 
     override fun getPlatformName(): String = platformName

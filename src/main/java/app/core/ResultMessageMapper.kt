@@ -8,5 +8,5 @@ object ResultMessageMapper : (Int) -> String {
         MessageCode.values()[code]
     } catch (e: Throwable) {
         MessageCode.Unknown
-    }.getResKey()
+    }.resKey
 }

@@ -47,14 +47,14 @@ class SdkFlowHandler : HandlerRegistry {
     }
 
     private fun subscribeConversionListener(): Unit {
-        val listenerId = EventBus.dispatcher().subscribe(AfConversionHandler.instance)
+        val listenerId = EventBus.subscribe(AfConversionHandler.instance)
         configStore.dispatchEvent(listenerId)
     }
 
     // Sends a heartbeat every 120 seconds; h_time is "1" only for the first one.
     private fun startHeartbeat(): Unit {
         val active = atomic(true)
-        TaskScheduler.schedule(120.0.toDuration(DurationUnit.SECONDS)) {
+        MainThreadDispatcher.schedule(120.0.toDuration(DurationUnit.SECONDS)) {
             AppSession.tracker.send(
                 "heartbeat",
                 mapOf(
@@ -82,7 +82,7 @@ class SdkFlowHandler : HandlerRegistry {
         configStore.onActivityCreated(data)
         startHeartbeat()
         if (AppSession.account.isLogin()) {
-            TaskScheduler.launch(AutoStartAction.instance)
+            MainThreadDispatcher.post(AutoStartAction.instance)
         }
     }
 
@@ -103,15 +103,15 @@ class SdkFlowHandler : HandlerRegistry {
         // Rebuilt on every call, so the timestamp and the saved key and token are current; the
         // flag fields are true only under their locale check.
         fun createResult(): Holyqiqi_DataInit = Holyqiqi_DataInit(
-            AppConfig.getLocale(),
-            AppSession.config.getAppKey(),
+            DeviceInfo2.platform,
+            AppConfig.getAppKey(),
             data.getAppv(),
-            AppSession.config.getSavedKey(),
-            AppSession.config.getSavedToken(),
+            AppConfig.getSavedKey(),
+            AppConfig.getSavedToken(),
             AppSession.account.getLoginTypes().joinToString(","),
             Clock.now(),
-            AppConfig.getLocale() == "android" && AppSession.initState.value,
-            AppConfig.getLocale() == "ios" && configStore.isPrivacyRestricted()
+            DeviceInfo2.platform == "android" && AppSession.initState.value,
+            DeviceInfo2.platform == "ios" && configStore.isPrivacyRestricted()
         )
 
         // inited is set here, after the result is built, so a call that never reaches this still
@@ -126,12 +126,12 @@ class SdkFlowHandler : HandlerRegistry {
         // Setup runs only until the first result is dispatched; after that, later calls just post
         // a fresh result.
         if (!inited) {
-            AppSession.config.setAppVersion(data.getAppv())
+            AppConfig.setAppVersion(data.getAppv())
             AppSession.useRegion.value = data.getUseRegion()
             configStore.init(data)
             // Must follow configStore.init, and must come before createResult, which reads
             // initState.
-            AppSession.initState.value = configStore.getRemoteStatus()
+            AppSession.initState.value = configStore.isReady()
             subscribeConversionListener()
             configStore.fetchRemoteConfig(EventType.RemoteConfig.ordinal)
             configStore.runSafely { buildAndDispatch() }
@@ -187,7 +187,7 @@ class SdkFlowHandler : HandlerRegistry {
 
         val abId = configStore.getRemoteString("ab_id")
         if (abId != null && abId.length > 0) {
-            AppSession.config.setAbId(abId)
+            AppConfig.setAbId(abId)
         }
 
         val skipAdRevenue = configStore.getRemoteString("skip_third_adrevenue")
@@ -238,7 +238,7 @@ class SdkFlowHandler : HandlerRegistry {
             // Re-emits the fetched data as a RemoteConfig event so onRemoteConfig still applies
             // it, then answers the request.
             val remoteFlow = mgr.handler.subscribe { _: Int, remoteData: Any?, _: EventContext ->
-                EventBus.emit(EventType.RemoteConfig.ordinal, remoteData, true)
+                EventBus.post(EventType.RemoteConfig.ordinal, remoteData, true)
                 dispatchDelayed()
             }
             configStore.fetchRemoteConfig(remoteFlow)

@@ -98,7 +98,7 @@ object Holyqiqi_UnityPlugin {
             }
             Holyqiqi_SDK.bannerAdShow(array)
         } catch (e: Throwable) {
-            ErrorReporter.report(e)
+            ErrorReporter.reportThrowable(e)
         }
     }
 
@@ -145,7 +145,7 @@ object Holyqiqi_UnityPlugin {
                 cb.onFinish(code, msg, str)
             }
         } catch (e: Throwable) {
-            ErrorReporter.report(e)
+            ErrorReporter.reportThrowable(e)
         }
     }
 

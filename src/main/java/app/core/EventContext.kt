@@ -1,0 +1,6 @@
+package app.core
+
+/**
+ * What a handler is given: the bus it runs on.
+ */
+class EventContext(val handler: EventBus)

@@ -1,0 +1,15 @@
+package app.core
+
+/**
+ * A signed-in account; refreshToken and unlinkProvider post their results to flag.
+ */
+interface UserSession {
+    fun getUid(): String
+    fun clearLocalData()
+    fun getRegTime(): Pair<Long, Boolean>
+    fun getPhotoUrl(): String
+    fun getDisplayName(): String
+    fun refreshToken(flag: Int)
+    fun isNewUser(): Boolean?
+    fun unlinkProvider(type: ProviderType, flag: Int)
+}
