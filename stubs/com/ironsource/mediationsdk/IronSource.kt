@@ -1,4 +1,5 @@
-// Stand-in for the IronSource mediation SDK (ad service): keeps the app key and whether the app is resumed.
+// Stand-in for the IronSource mediation SDK (ad service): loads finish after a main-looper post, shows fire open,
+// reward and close, and a banner is a plain grey view.
 package com.ironsource.mediationsdk
 
 import android.app.Activity

@@ -268,7 +268,8 @@ class AppBootstrap(val manager: SdkFlowHandler){
         override fun getHandlers():List<EventHandler2<*>>{
             return listOf(
                 EventHandler2(::onActivityResult).subscribe(EventType.OnActivityResult.ordinal),
-                EventHandler2(::onStop).subscribe(EventType.OnStop.ordinal)
+                EventHandler2(::onStop).subscribe(EventType.OnStop.ordinal),
+                EventHandler2(::handlePause).subscribe(EventType.OnStop.ordinal)
             )
         }
         private fun onActivityResult(flag:Int,data: OnActivityResultData,context:EventContext){

@@ -35,7 +35,7 @@ object Holyqiqi_SDK {
 
     fun requestReview(cb: (Int, String, Any?) -> Unit) = EventBus.request(EventType.RequestView.ordinal, Unit, cb)
 
-    // ---- login (issue 3)
+    // ---- login
 
     fun login(loginCb: (Int, String, Holyqiqi_DataLogin?) -> Unit) = login(loginCb, null)
 
@@ -63,7 +63,7 @@ object Holyqiqi_SDK {
         EventBus.request(EventType.Login.ordinal, data, loginCb)
     }
 
-    // ---- charge (issue 4)
+    // ---- charge
 
     /** cb stays set and gets every purchase result, including recovered ones. */
     fun chargeSetCallback(cb: (Int, String, Holyqiqi_DataCharge?) -> Unit) {
@@ -79,7 +79,7 @@ object Holyqiqi_SDK {
 
     fun chargeRecovery() = EventBus.post(EventType.ChargeRecovery.ordinal, Unit)
 
-    // ---- ads (issue 5)
+    // ---- ads
 
     fun rewardAdPreload(unionId: String, cb: (Int, String, String?) -> Unit) = EventBus.request(EventType.RewardAdLoad.ordinal, Triple(unionId, "", false), cb)
 
@@ -104,7 +104,7 @@ object Holyqiqi_SDK {
 
     fun bannerAdFitHeightPx(): Int = app.core.Ads.bannerHeight()
 
-    // ---- event and social (issue 6)
+    // ---- event and social
 
     /**
      * Logs the custom event with its values to Firebase Analytics once it exists.

@@ -9,6 +9,7 @@ import app.core.EventBus
 import app.core.EventType
 import app.core.FopenInfoProvider
 import app.core.LocalStorage
+import com.ironsource.mediationsdk.IronSource
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -93,7 +94,9 @@ class FlowTest : SdkTestBase() {
 
         val controller = Robolectric.buildActivity(Holyqiqi_UnityPlayerActivity::class.java).setup()
         controller.pause().stop()
+        assertFalse(IronSource.isResumed)
         controller.restart().start().resume()
+        assertTrue(IronSource.isResumed)
         waitUntil { started("/flowsdk/start") == listOf("1", "3") }
 
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(121))
