@@ -83,17 +83,12 @@ class UserInfo {
     fun setToken(v: String?) { token = v }
     fun getAvatar(): String? = avatar
     fun setAvatar(v: String?) { avatar = v }
-    fun getGender(): Int? = gender
     fun setGender(v: Int?) { gender = v }
-    fun getLevel(): Int? = level
     fun setLevel(v: Int?) { level = v }
-    fun getPlatformToken(): String? = platformToken
     fun setPlatformToken(v: String?) { platformToken = v }
-    fun getExpireTime(): Long? = expireTime
     fun setExpireTime(v: Long?) { expireTime = v }
     fun getAdvertisingId(): String? = advertisingId
     fun setAdvertisingId(v: String?) { advertisingId = v }
-    fun getAppInstanceId(): String? = appInstanceId
     fun setAppInstanceId(v: String?) { appInstanceId = v }
 }
 
