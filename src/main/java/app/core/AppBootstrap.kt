@@ -53,19 +53,22 @@ class AppBootstrap(val manager: SdkFlowHandler){
     fun requestReview(){
         try {
             // Anything thrown while creating or requesting the flow, including a null current
-            // activity, falls through to the store-page path below.
+            // activity, falls through to the path below.
             val reviewManager=ReviewManagerFactory.create(ActivityHolder.current()!!)
             val request=reviewManager.requestReviewFlow()
             request.addOnCompleteListener {task->
                 onReviewFlowRequested(reviewManager,task)
             }
         }catch(t:Throwable){
-            // Fall back to the store page when the in-app review flow is unavailable
+            // Fall back to the store page when the in-app review flow is unavailable; with no
+            // activity to open it from, the request fails.
+            val activity=ActivityHolder.current()
+                ?:return EventBus.post(EventType.RequestView.ordinal,0,MessageCode.Fail.ordinal)
             val intent=Intent(Intent.ACTION_VIEW)
-            intent.data=Uri.parse("https://play.google.com/store/apps/details?id="+ActivityHolder.current()!!.packageName)
+            intent.data=Uri.parse("https://play.google.com/store/apps/details?id="+activity.packageName)
             intent.setPackage("com.android.vending")
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            ActivityHolder.current()!!.startActivity(intent)
+            activity.startActivity(intent)
             // Posts the same Success result as a completed in-app flow, so subscribers cannot tell
             // the two paths apart.
             EventBus.post(EventType.RequestView.ordinal,1,MessageCode.Success.ordinal)
@@ -151,6 +154,7 @@ class AppBootstrap(val manager: SdkFlowHandler){
             // A failed Play task carries an exception, so the non-null assertion holds on this
             // branch.
             ErrorReporter.reportThrowable(task.exception!!)
+            EventBus.post(EventType.RequestView.ordinal,0,MessageCode.Fail.ordinal)
         }
     }
     private fun onReviewFlowCompleted(task: PlayTask<*>){

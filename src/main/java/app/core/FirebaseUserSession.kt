@@ -55,7 +55,7 @@ class FirebaseUserSession(private val user: FirebaseUser,private val regTime:Pai
     private fun onTokenRefreshed(flag:Int,task: Task<GetTokenResult?>) {
         if(task.isSuccessful){
             // The trailing true is posted on both outcomes; the token is null on failure.
-            EventBus.post(flag,task.result.token,true)
+            EventBus.post(flag,task.result?.token,true)
         }else{
             // A substitute exception is used so a throwable is always reported.
             ErrorReporter.reportThrowable(task.exception?:Exception("get token error but no exception"))
