@@ -130,7 +130,7 @@ object Ads : HandlerRegistry {
     const val INTER = "inter"
     const val APP_OPEN = "appopen"
     private val slots = mutableMapOf<String, VideoSlot>()
-    private val slotEvents = EventHandler2(::onSlotEvent)
+    private val slotEvents = EventHandler(::onSlotEvent)
     private val banners = linkedMapOf<String, PlatformAdapter>()
     private var shownBanners = emptyList<String>()
 

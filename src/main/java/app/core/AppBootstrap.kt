@@ -269,11 +269,11 @@ class AppBootstrap(val manager: SdkFlowHandler){
     }
     class LifecycleHandler:HandlerRegistry {
         override fun getChannels():List<QueuedEventHandler<*,*>> = emptyList()
-        override fun getHandlers():List<EventHandler2<*>>{
+        override fun getHandlers():List<EventHandler<*>>{
             return listOf(
-                EventHandler2(::onActivityResult).subscribe(EventType.OnActivityResult.ordinal),
-                EventHandler2(::onStop).subscribe(EventType.OnStop.ordinal),
-                EventHandler2(::handlePause).subscribe(EventType.OnStop.ordinal)
+                EventHandler(::onActivityResult).subscribe(EventType.OnActivityResult.ordinal),
+                EventHandler(::onStop).subscribe(EventType.OnStop.ordinal),
+                EventHandler(::handlePause).subscribe(EventType.OnStop.ordinal)
             )
         }
         private fun onActivityResult(flag:Int,data: OnActivityResultData,context:EventContext){

@@ -7,7 +7,7 @@ package app.core
 object EventBus {
     private val context = EventContext(this)
     private val channels = mutableMapOf<Int, QueuedEventHandler<*, *>>()
-    private val handlers = mutableListOf<EventHandler2<*>>()
+    private val handlers = mutableListOf<EventHandler<*>>()
     private val sticky = mutableMapOf<Int, Any?>()
     private val happened = mutableSetOf<Int>()
     private val results = mutableMapOf<Int, MutableList<(Int, String, Any?) -> Unit>>()
@@ -52,7 +52,7 @@ object EventBus {
 
     fun <T> subscribe(f: (Int, T, EventContext) -> Unit): Int {
         val id = DeviceIds.uniqueId()
-        synchronized(this) { handlers.add(EventHandler2(f).subscribe(id)) }
+        synchronized(this) { handlers.add(EventHandler(f).subscribe(id)) }
         return id
     }
 

@@ -4,7 +4,7 @@ interface HandlerRegistry {
     /**
      * Optional to override. Only getChannels must be implemented.
      */
-    fun getHandlers(): List<EventHandler2<*>> = emptyList()
+    fun getHandlers(): List<EventHandler<*>> = emptyList()
     fun getChannels(): List<QueuedEventHandler<*, *>>
 
     companion object {

@@ -16,7 +16,7 @@ class SocialHandler : HandlerRegistry {
         DirectEventHandler(EventType.SocialInviteReward.ordinal, ::reward),
     )
 
-    override fun getHandlers(): List<EventHandler2<*>> = listOf(EventHandler2(::onConversion).subscribe(EventType.AFConversion.ordinal))
+    override fun getHandlers(): List<EventHandler<*>> = listOf(EventHandler(::onConversion).subscribe(EventType.AFConversion.ordinal))
 
     /**
      * data: the channel (type), campaign (name) and ext of the invite.

@@ -1,6 +1,6 @@
 package app.core
 
-open class EventHandler2<T>(
+open class EventHandler<T>(
     func: (Int, T, EventContext) -> Unit
 ) {
     protected val handler : (Int, T, EventContext) -> Unit = func
@@ -12,10 +12,10 @@ open class EventHandler2<T>(
     val eventIdSet : Set<Int> get() = eventIds
 
     companion object {
-        private val logger = Logger(EventHandler2::class)
+        private val logger = Logger(EventHandler::class)
     }
 
-    fun subscribe(vararg events : Int) : EventHandler2<T> {
+    fun subscribe(vararg events : Int) : EventHandler<T> {
         for (e in events) {
             eventIds.add(e)
         }
