@@ -84,8 +84,8 @@ class AppBootstrap(val manager: SdkFlowHandler){
         session.load()
         session.projectId.value=FirebaseApp.getInstance().options.projectId
         FirebaseCrashlytics.getInstance().setUserId(session.user().getUserId())
-        EventBus2.instance().init()
-        EventBus2.instance().subscribe(AnalyticsUserIdSetter.instance)
+        AnalyticsProvider.instance().init()
+        AnalyticsProvider.instance().subscribe(AnalyticsUserIdSetter.instance)
         ErrorReporter.setHandler(CrashReporter())
         ErrorReporter.setMessageFormatter(manager.resultMessageMapper)
         // An ad id saved on an earlier run is reported at once; the background fetch below may
@@ -129,7 +129,7 @@ class AppBootstrap(val manager: SdkFlowHandler){
         AppsFlyerTracker.instance.init()
         DefaultHandlers.instance.init()
         AppsFlyerTracker.instance.withSdk(AppsFlyerInitializer.instance)
-        EventBus2.instance().subscribe(AnalyticsInitializer())
+        AnalyticsProvider.instance().subscribe(AnalyticsInitializer())
         HandlerRegistry.instance.init()
         fetchInstallationToken()
         manager.reportStart()
@@ -246,7 +246,7 @@ class AppBootstrap(val manager: SdkFlowHandler){
         override fun onThrowable(e: Throwable) {
             FirebaseCrashlytics.getInstance().recordException(e)
             if(e is JsError){
-                EventBus2.instance().subscribe(JsErrorLogger(e))
+                AnalyticsProvider.instance().subscribe(JsErrorLogger(e))
             }
         }
         override fun onMessage(msg: String) {

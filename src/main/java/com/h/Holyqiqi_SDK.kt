@@ -3,7 +3,7 @@ package com.h
 import android.os.Bundle
 import app.core.ChargeHandler
 import app.core.EventBus
-import app.core.EventBus2
+import app.core.AnalyticsProvider
 import app.core.EventType
 import app.core.ProviderType
 import app.core.SessionStore
@@ -109,7 +109,7 @@ object Holyqiqi_SDK {
     /**
      * Logs the custom event with its values to Firebase Analytics once it exists.
      */
-    fun pushEvent(event: String, values: Map<String, Any?>) = EventBus2.instance().subscribe { analytics ->
+    fun pushEvent(event: String, values: Map<String, Any?>) = AnalyticsProvider.instance().subscribe { analytics ->
         analytics.logEvent(event, Bundle().apply { values.forEach { (k, v) -> putString(k, v?.toString()) } })
     }
 

@@ -5,7 +5,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 /**
  * Hands the FirebaseAnalytics instance to each subscriber once init has made it.
  */
-class EventBus2 private constructor() {
+class AnalyticsProvider private constructor() {
     private var analytics: FirebaseAnalytics? = null
     private val pending = mutableListOf<(FirebaseAnalytics) -> Unit>()
 
@@ -23,7 +23,7 @@ class EventBus2 private constructor() {
     }
 
     companion object {
-        private val bus = EventBus2()
-        fun instance(): EventBus2 = bus
+        private val provider = AnalyticsProvider()
+        fun instance(): AnalyticsProvider = provider
     }
 }
