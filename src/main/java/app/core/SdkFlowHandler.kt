@@ -103,15 +103,15 @@ class SdkFlowHandler : HandlerRegistry {
         // Rebuilt on every call, so the timestamp and the saved key and token are current; the
         // flag fields are true only under their locale check.
         fun createResult(): Holyqiqi_DataInit = Holyqiqi_DataInit(
-            DeviceInfo2.platform,
+            ClientInfo.platform,
             AppConfig.getAppKey(),
             data.getAppv(),
             AppConfig.getSavedKey(),
             AppConfig.getSavedToken(),
             AppSession.account.getLoginTypes().joinToString(","),
             Clock.now(),
-            DeviceInfo2.platform == "android" && AppSession.initState.value,
-            DeviceInfo2.platform == "ios" && configStore.isPrivacyRestricted()
+            ClientInfo.platform == "android" && AppSession.initState.value,
+            ClientInfo.platform == "ios" && configStore.isPrivacyRestricted()
         )
 
         // inited is set here, after the result is built, so a call that never reaches this still

@@ -6,7 +6,7 @@ import java.util.Locale
  * 设备信息模块
  * 平台类型、语言信息
  */
-object DeviceInfo2 {
+object ClientInfo {
     // 系统类型
     val platform = "android"
 
