@@ -1,7 +1,7 @@
 package app.core
 
 internal class AfConversionHandler private constructor() : (Int, Map<String, Any>?, EventContext) -> Unit {
-    override fun invoke(event: Int, listenData: Map<String, Any>?, mgr: EventContext) {
+    override fun invoke(event: Int, listenData: Map<String, Any>?, context: EventContext) {
         // A null payload still produces a conversion, flagged false, so listeners are told no data
         // arrived.
         val conversion = AfConversionData(listenData != null)

@@ -21,7 +21,7 @@ class SdkFlowHandler : HandlerRegistry {
         internal val logger: Logger = Logger(SdkFlowHandler::class)
     }
 
-    private val configStore: AppBootstrap = AppBootstrap(this)
+    private val bootstrap: AppBootstrap = AppBootstrap(this)
     val fopenInfo: Pair<Boolean, String> by lazy { FopenInfoProvider.instance() }
     val resultMessageMapper: (Int) -> String
         get() = ResultMessageMapper
@@ -48,7 +48,7 @@ class SdkFlowHandler : HandlerRegistry {
 
     private fun subscribeConversionListener(): Unit {
         val listenerId = EventBus.subscribe(AfConversionHandler.instance)
-        configStore.dispatchEvent(listenerId)
+        bootstrap.dispatchEvent(listenerId)
     }
 
     // Sends a heartbeat every 120 seconds; h_time is "1" only for the first one.
@@ -69,7 +69,7 @@ class SdkFlowHandler : HandlerRegistry {
         }
     }
 
-    private fun onCreate(event: Int, data: Any?, mgr: EventContext): Unit {
+    private fun onCreate(event: Int, data: Any?, context: EventContext): Unit {
         val log = OnCreateLogger
         logger.log { log.toString() }
         // A second onCreate is reported and ignored, so the heartbeat and auto-start run at most
@@ -79,26 +79,26 @@ class SdkFlowHandler : HandlerRegistry {
             return
         }
         created = true
-        configStore.onActivityCreated(data)
+        bootstrap.onActivityCreated(data)
         startHeartbeat()
         if (AppSession.account.isLogin()) {
             MainThreadDispatcher.post(AutoStartAction.instance)
         }
     }
 
-    private fun onResume(event: Int, data: Any?, mgr: EventContext): Unit {
+    private fun onResume(event: Int, data: Any?, context: EventContext): Unit {
         val log = OnResumeName
         logger.log { log.toString() }
-        configStore.onResume(data)
+        bootstrap.onResume(data)
         // Re-dispatches this event's own id through the handler after the resume work is done.
-        mgr.handler.dispatch(intArrayOf(event))
+        context.handler.dispatch(intArrayOf(event))
     }
 
-    private fun callRequestReview(event: Int, data: Unit, mgr: EventContext): Unit {
-        configStore.requestReview()
+    private fun callRequestReview(event: Int, data: Unit, context: EventContext): Unit {
+        bootstrap.requestReview()
     }
 
-    private fun callInit(event: Int, data: Holyqiqi_InitOptions, mgr: EventContext): Unit {
+    private fun callInit(event: Int, data: Holyqiqi_InitOptions, context: EventContext): Unit {
         logger.log { "callInit,inited=$inited" }
         // Rebuilt on every call, so the timestamp and the saved key and token are current; the
         // flag fields are true only under their locale check.
@@ -111,7 +111,7 @@ class SdkFlowHandler : HandlerRegistry {
             AppSession.account.getLoginTypes().joinToString(","),
             Clock.now(),
             ClientInfo.platform == "android" && AppSession.initState.value,
-            ClientInfo.platform == "ios" && configStore.isPrivacyRestricted()
+            ClientInfo.platform == "ios" && bootstrap.isPrivacyRestricted()
         )
 
         // inited is set here, after the result is built, so a call that never reaches this still
@@ -128,13 +128,13 @@ class SdkFlowHandler : HandlerRegistry {
         if (!inited) {
             AppConfig.setAppVersion(data.getAppv())
             AppSession.useRegion.value = data.getUseRegion()
-            configStore.init(data)
-            // Must follow configStore.init, and must come before createResult, which reads
+            bootstrap.init(data)
+            // Must follow bootstrap.init, and must come before createResult, which reads
             // initState.
-            AppSession.initState.value = configStore.isReady()
+            AppSession.initState.value = bootstrap.isReady()
             subscribeConversionListener()
-            configStore.fetchRemoteConfig(EventType.RemoteConfig.ordinal)
-            configStore.runSafely { buildAndDispatch() }
+            bootstrap.fetchRemoteConfig(EventType.RemoteConfig.ordinal)
+            bootstrap.runSafely { buildAndDispatch() }
         } else {
             buildAndDispatch()
         }
@@ -152,7 +152,7 @@ class SdkFlowHandler : HandlerRegistry {
         )
     }
 
-    private fun onRemoteConfig(event: Int, data: Int, mgr: EventContext): Unit {
+    private fun onRemoteConfig(event: Int, data: Int, context: EventContext): Unit {
         // Only 1 marks the remote config as updated, which lets callAbTestConfig answer without
         // fetching again.
         if (data == 1) {
@@ -160,7 +160,7 @@ class SdkFlowHandler : HandlerRegistry {
         }
         // An absent key (null) leaves the current setting unchanged; the update value "1,x" gives
         // handle(true, "x"), and "1" alone gives handle(true, null).
-        val updateParam = configStore.getRemoteString("update")
+        val updateParam = bootstrap.getRemoteString("update")
         if (updateParam != null) {
             val trimmed = updateParam.trim()
             if (trimmed.isNotEmpty()) {
@@ -169,7 +169,7 @@ class SdkFlowHandler : HandlerRegistry {
             }
         }
 
-        val apiUrl = configStore.getRemoteString("api_url")
+        val apiUrl = bootstrap.getRemoteString("api_url")
         if (apiUrl != null) {
             val trimmed = apiUrl.trim()
             if (trimmed.isNotEmpty()) {
@@ -177,7 +177,7 @@ class SdkFlowHandler : HandlerRegistry {
             }
         }
 
-        val loginTypes = configStore.getRemoteString("login_types")
+        val loginTypes = bootstrap.getRemoteString("login_types")
         if (loginTypes != null && loginTypes.isNotEmpty()) {
             val parsed = LoginRequest.parse(loginTypes)
             if (parsed.isNotEmpty()) {
@@ -185,29 +185,29 @@ class SdkFlowHandler : HandlerRegistry {
             }
         }
 
-        val abId = configStore.getRemoteString("ab_id")
+        val abId = bootstrap.getRemoteString("ab_id")
         if (abId != null && abId.length > 0) {
             AppConfig.setAbId(abId)
         }
 
-        val skipAdRevenue = configStore.getRemoteString("skip_third_adrevenue")
+        val skipAdRevenue = bootstrap.getRemoteString("skip_third_adrevenue")
         // Any present value other than "1", including empty, turns the flag off.
         if (skipAdRevenue != null) {
             AppSession.skipAdRevenue.value = skipAdRevenue == "1"
         }
 
-        val pushLog = configStore.getRemoteString("enable_push_runtime_log")
+        val pushLog = bootstrap.getRemoteString("enable_push_runtime_log")
         if (pushLog != null) {
             ErrorReporter.setEnabled(pushLog == "1")
         }
 
-        val skipAdGuard = configStore.getRemoteString("skip_ad_guard")
+        val skipAdGuard = bootstrap.getRemoteString("skip_ad_guard")
         if (skipAdGuard != null) {
             AppSession.skipAdGuard.value = skipAdGuard == "1"
         }
     }
 
-    private fun callAbTestConfig(event: Int, data: Unit, mgr: EventContext): Unit {
+    private fun callAbTestConfig(event: Int, data: Unit, context: EventContext): Unit {
         fun parseConfigMap(str: String?): MutableMap<String, String> {
             val result = linkedMapOf<String, String>()
             // Entries whose value JsonValueParser rejects (null) are dropped rather than stored.
@@ -222,8 +222,8 @@ class SdkFlowHandler : HandlerRegistry {
         }
 
         fun dispatchDelayed(): Unit {
-            val jsContent = configStore.getRemoteString("js_content")
-            val abContent = configStore.getRemoteString("ab_content")
+            val jsContent = bootstrap.getRemoteString("js_content")
+            val abContent = bootstrap.getRemoteString("ab_content")
             // Keys from ab_content override js_content: {a:1,b:2} plus {b:3} gives {a:1,b:3}.
             val configMap = parseConfigMap(jsContent).apply {
                 putAll(parseConfigMap(abContent))
@@ -237,11 +237,11 @@ class SdkFlowHandler : HandlerRegistry {
             abTestRequested = true
             // Re-emits the fetched data as a RemoteConfig event so onRemoteConfig still applies
             // it, then answers the request.
-            val remoteFlow = mgr.handler.subscribe { _: Int, remoteData: Any?, _: EventContext ->
+            val remoteFlow = context.handler.subscribe { _: Int, remoteData: Any?, _: EventContext ->
                 EventBus.post(EventType.RemoteConfig.ordinal, remoteData, true)
                 dispatchDelayed()
             }
-            configStore.fetchRemoteConfig(remoteFlow)
+            bootstrap.fetchRemoteConfig(remoteFlow)
         } else {
             dispatchDelayed()
         }
