@@ -70,8 +70,7 @@ class SdkFlowHandler : HandlerRegistry {
     }
 
     private fun onCreate(event: Int, data: Any?, context: EventContext): Unit {
-        val log = OnCreateLogger
-        logger.log { log.toString() }
+        logger.log { OnCreateLogMessage.toString() }
         // A second onCreate is reported and ignored, so the heartbeat and auto-start run at most
         // once per instance.
         if (created) {
@@ -87,8 +86,7 @@ class SdkFlowHandler : HandlerRegistry {
     }
 
     private fun onResume(event: Int, data: Any?, context: EventContext): Unit {
-        val log = OnResumeName
-        logger.log { log.toString() }
+        logger.log { OnResumeName.toString() }
         bootstrap.onResume(data)
         // Re-dispatches this event's own id through the handler after the resume work is done.
         context.handler.dispatch(intArrayOf(event))
@@ -119,7 +117,7 @@ class SdkFlowHandler : HandlerRegistry {
         fun buildAndDispatch(): Unit {
             val result = createResult()
             inited = true
-            logger.log { "callInit,inited=$inited,data=${result.toString()}" }
+            logger.log { "callInit,inited=$inited,data=$result" }
             EventBus.post(event, 1, MessageCode.Success.ordinal, result)
         }
 
@@ -228,7 +226,7 @@ class SdkFlowHandler : HandlerRegistry {
             val configMap = parseConfigMap(jsContent).apply {
                 putAll(parseConfigMap(abContent))
             }
-            logger.info { "callAbTestConfig,data=${configMap.toString()}" }
+            logger.info { "callAbTestConfig,data=$configMap" }
             EventBus.post(event, 1, MessageCode.Success.ordinal, configMap)
         }
 
