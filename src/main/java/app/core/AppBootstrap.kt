@@ -33,12 +33,11 @@ import io.github.aakira.napier.Napier
  */
 class AppBootstrap(val manager: SdkFlowHandler){
     fun onResume(data:Any?){
-        val session=AppSession
         // onlineFlag is set by LifecycleHandler.onStop only while AppSession.isBackground.value is false, so this
         // fires only if AppSession.isBackground.value became true between stop and resume.
-        if(session.onlineFlag.value && AppSession.isBackground.value){
+        if(AppSession.onlineFlag.value && AppSession.isBackground.value){
             // Cleared before the callback so one stop produces at most one manager.reportStart(true).
-            session.onlineFlag.value=false
+            AppSession.onlineFlag.value=false
             manager.reportStart(true)
         }
         // Runs on every resume, whether or not the branch above fired.
@@ -80,10 +79,9 @@ class AppBootstrap(val manager: SdkFlowHandler){
         EventBus.register(LifecycleHandler())
         // Sticky, so subscribers that register later still receive OnBecomeActive.
         EventBus.post(EventType.OnBecomeActive.ordinal,sticky=true)
-        val session=AppSession
-        session.load()
-        session.projectId.value=FirebaseApp.getInstance().options.projectId
-        FirebaseCrashlytics.getInstance().setUserId(session.user().getUserId())
+        AppSession.load()
+        AppSession.projectId.value=FirebaseApp.getInstance().options.projectId
+        FirebaseCrashlytics.getInstance().setUserId(AppSession.user().getUserId())
         AnalyticsProvider.instance().init()
         AnalyticsProvider.instance().subscribe(AnalyticsUserIdSetter.instance)
         ErrorReporter.setHandler(CrashReporter())
@@ -164,13 +162,13 @@ class AppBootstrap(val manager: SdkFlowHandler){
         AppsFlyerTracker.instance.logEvent(event)
     }
     /**
-     * flag is the caller's event id; the payload is 1 for success and 0 otherwise.
+     * event is the caller's event id; the payload is 1 for success and 0 otherwise.
      */
-    private fun onRemoteConfigFetched(flag:Int,task: Task<*>){
+    private fun onRemoteConfigFetched(event:Int,task: Task<*>){
         if(task.isSuccessful){
-            EventBus.post(flag,1)
+            EventBus.post(event,1)
         }else{
-            EventBus.post(flag,0)
+            EventBus.post(event,0)
         }
     }
     private fun onAdsInitialized(status: InitializationStatus){}
@@ -229,8 +227,7 @@ class AppBootstrap(val manager: SdkFlowHandler){
     }
     inner class AnalyticsInitializer():(FirebaseAnalytics)->Unit {
         override fun invoke(analytics: FirebaseAnalytics) {
-            // Throws if the second config-store value is not a String.
-            analytics.setUserProperty(KeyFormatter.format(ConfigKeys.userProperty()), manager.fopenInfo.second as String)
+            analytics.setUserProperty(KeyFormatter.format(ConfigKeys.userProperty()), manager.fopenInfo.second)
             val appInstanceId=analytics.appInstanceId
             // result is read only inside the success listener, where the task has completed.
             appInstanceId.addOnSuccessListener {
@@ -252,15 +249,14 @@ class AppBootstrap(val manager: SdkFlowHandler){
         override fun onMessage(msg: String) {
             FirebaseCrashlytics.getInstance().log(msg)
         }
-        class JsErrorLogger(private val e: Throwable):(FirebaseAnalytics)->Unit {
+        class JsErrorLogger(private val e: JsError):(FirebaseAnalytics)->Unit {
             override fun invoke(analytics: FirebaseAnalytics) {
                 logJsError(analytics)
             }
             private fun logJsError(analytics: FirebaseAnalytics) {
                 val params = Bundle().apply {
-                    // The cast holds because JsErrorLogger is only created for a JsError.
-                    putString("name", (e as JsError).name())
-                    putString("msg", (e as JsError).message())
+                    putString("name", e.name())
+                    putString("msg", e.message())
                 }
                 analytics.logEvent("js_error", params)
             }
@@ -276,19 +272,19 @@ class AppBootstrap(val manager: SdkFlowHandler){
                 EventHandler(::handlePause).subscribe(EventType.OnStop.ordinal)
             )
         }
-        private fun onActivityResult(flag:Int,data: OnActivityResultData,context:EventContext){
+        private fun onActivityResult(event:Int,data: OnActivityResultData,context:EventContext){
             ActivityResultDispatcher.dispatch(data)
         }
         /**
          * Marks the session for the manager.reportStart(true) call, which runs only once
          * AppSession.isBackground.value is true.
          */
-        private fun onStop(flag:Int,data:Any?,context:EventContext){
+        private fun onStop(event:Int,data:Any?,context:EventContext){
             if(!AppSession.isBackground.value){
                 AppSession.onlineFlag.value=true
             }
         }
-        private fun handlePause(flag:Int,data: Activity,context:EventContext){
+        private fun handlePause(event:Int,data: Activity,context:EventContext){
             IronSource.onPause(data)
         }
     }
