@@ -12,7 +12,7 @@ class AdManager(
      * Used as the event id for both the channel and every GuardAd, which ties load events back to
      * this manager.
      */
-    private val startTime = DeviceIds.uniqueId()
+    private val eventId = DeviceIds.uniqueId()
     /**
      * Duplicate platform names keep only the last option.
      */
@@ -35,7 +35,7 @@ class AdManager(
     private val pending = mutableMapOf<String, GuardAd>()
 
     override fun getChannels(): List<QueuedEventHandler<*, *>> {
-        return listOf(PairEventHandler(startTime, ::onPlatformLoad))
+        return listOf(PairEventHandler(eventId, ::onPlatformLoad))
     }
 
     fun hasAvailable() : Boolean {
@@ -90,7 +90,7 @@ class AdManager(
             // Forwards the close to the slot, then reloads the same platform on the main thread so
             // its slot refills.
             AdEvent.VideoPlatformClose -> {
-                (g.slot.value as AdSlot?)?.sendEvent(e, v)
+                g.slot.value?.sendEvent(e, v)
                 MainThreadDispatcher.post {
                     loadPlatform(g.platformName)
                 }
@@ -139,7 +139,7 @@ class AdManager(
     private fun loadOption(platformName: String, option: Option) {
         option.platform.load(
             GuardAd(
-            startTime,
+            eventId,
             option.expires,
             platformName,
             adType,
