@@ -29,7 +29,7 @@ open class LoginHandler(
         logger.debug { "handleLoginSuccess,token=${AppSession.user().getToken()}" }
 
         //初始化用户信息
-        val displayName = manager.getProfile(user.getAccountId()).run {
+        val profile = manager.getProfile(user.getAccountId()).run {
             // The platform type becomes the display name, and the profile is saved, only when no
             // display name exists.
             if (getDisplayName() == null) {
@@ -39,26 +39,26 @@ open class LoginHandler(
             this
         }
 
-        logger.debug { "handleLoginSuccess,displayName=$displayName" }
+        logger.debug { "handleLoginSuccess,profile=$profile" }
 
         //通知登陆成功
         val isReconnect = AppSession.reconnecting().value
-        val hasAvatar = !displayName.getAvatar().isNullOrEmpty()
+        val hasAvatar = !profile.getAvatar().isNullOrEmpty()
         // Avatar and gender are copied only when the avatar is non-empty.
         if (hasAvatar) {
             AppSession.user().apply {
-                setAvatar(displayName.getAvatar())
-                setGender(displayName.getGender())
+                setAvatar(profile.getAvatar())
+                setGender(profile.getGender())
             }
         }
 
         AppSession.user().apply {
-            setLevel(displayName.getLevel())
+            setLevel(profile.getLevel())
             setPlatformToken(user.getPlatformToken())
             setExpireTime(user.getExpireTime())
         }
 
-        manager.recordLogin(type, displayName.getDisplayName() ?: type, user.getExtra())
+        manager.recordLogin(type, profile.getDisplayName() ?: type, user.getExtra())
 
         // Login is announced at once unless this is a reconnect without an avatar. In that case
         // pendingMerge is true and LoginRequest gets the merge.
