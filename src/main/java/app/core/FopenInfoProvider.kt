@@ -7,7 +7,7 @@ import kotlin.Pair
  * with false.
  */
 object FopenInfoProvider {
-    fun instance(): Pair<Boolean, String> {
+    fun load(): Pair<Boolean, String> {
         val entry = LocalStorage.instance.get("fopen_time")
         return if (entry == null) {
             // Milliseconds to whole seconds: 12345678 becomes "12345".

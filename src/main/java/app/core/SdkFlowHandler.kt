@@ -22,7 +22,7 @@ class SdkFlowHandler : HandlerRegistry {
     }
 
     private val bootstrap: AppBootstrap = AppBootstrap(this)
-    val fopenInfo: Pair<Boolean, String> by lazy { FopenInfoProvider.instance() }
+    val fopenInfo: Pair<Boolean, String> by lazy { FopenInfoProvider.load() }
     val resultMessageMapper: (Int) -> String
         get() = ResultMessageMapper
 

@@ -90,7 +90,7 @@ class FlowTest : SdkTestBase() {
         assertFalse(AppSession.getAfConversion().value!!.hasData)
         waitUntil { LocalStorage.instance.get(EncodedValue("advertising_id")) == AppSession.user().getAdvertisingId() }
         waitUntil { started("/flowsdk/start") == listOf("1") }
-        assertFalse(FopenInfoProvider.instance().first)
+        assertFalse(FopenInfoProvider.load().first)
 
         val controller = Robolectric.buildActivity(Holyqiqi_UnityPlayerActivity::class.java).setup()
         controller.pause().stop()
