@@ -26,49 +26,49 @@ class FirebaseUserSession(private val user: FirebaseUser,private val regTime:Pai
     override fun getDisplayName(): String {
         return user.displayName?:""
     }
-    override fun refreshToken(flag:Int) {
+    override fun refreshToken(event:Int) {
         // false returns the cached ID token unless it has expired.
         user.getIdToken(false).addOnCompleteListener {task->
-            onTokenRefreshed(flag,task)
+            onTokenRefreshed(event,task)
         }
     }
     override fun isNewUser(): Boolean? {
         return isNewUser
     }
-    override fun unlinkProvider(type:ProviderType,flag:Int) {
+    override fun unlinkProvider(type:ProviderType,event:Int) {
         // Only gp and fb can be unlinked; any other type posts false without calling Firebase.
         val provider=when(type){
             ProviderType.gp->"playgames.google.com"
             ProviderType.fb->"facebook.com"
             else->{
                 ErrorReporter.reportThrowable(Exception("unlink not support-$type"))
-                EventBus.post(flag,false)
+                EventBus.post(event,false)
                 return
             }
         }
         user.unlink(
             provider,
         ).addOnCompleteListener {task->
-            onUnlinkDone(flag,task)
+            onUnlinkDone(event,task)
         }
     }
-    private fun onTokenRefreshed(flag:Int,task: Task<GetTokenResult?>) {
+    private fun onTokenRefreshed(event:Int,task: Task<GetTokenResult?>) {
         if(task.isSuccessful){
             // The trailing true is posted on both outcomes; the token is null on failure.
-            EventBus.post(flag,task.result?.token,true)
+            EventBus.post(event,task.result?.token,true)
         }else{
             // A substitute exception is used so a throwable is always reported.
             ErrorReporter.reportThrowable(task.exception?:Exception("get token error but no exception"))
-            EventBus.post(flag,null,true)
+            EventBus.post(event,null,true)
         }
     }
-    private fun onUnlinkDone(flag:Int,task: Task<*>){
+    private fun onUnlinkDone(event:Int,task: Task<*>){
         if(task.isSuccessful){
-            EventBus.post(flag,true)
+            EventBus.post(event,true)
         }else{
             val ex=(task.exception?:Exception("unlink fail but no exception"))
             ErrorReporter.reportThrowable(ex)
-            EventBus.post(flag,false)
+            EventBus.post(event,false)
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.core
 
 /**
- * A signed-in account; refreshToken and unlinkProvider post their results to flag.
+ * A signed-in account; refreshToken and unlinkProvider post their results to event.
  */
 interface UserSession {
     fun getUid(): String
@@ -9,7 +9,7 @@ interface UserSession {
     fun getRegTime(): Pair<Long, Boolean>
     fun getPhotoUrl(): String
     fun getDisplayName(): String
-    fun refreshToken(flag: Int)
+    fun refreshToken(event: Int)
     fun isNewUser(): Boolean?
-    fun unlinkProvider(type: ProviderType, flag: Int)
+    fun unlinkProvider(type: ProviderType, event: Int)
 }
