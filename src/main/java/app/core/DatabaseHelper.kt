@@ -10,7 +10,7 @@ class DatabaseHelper(
     /**
      * Collects every row in cursor order; no matching rows give an empty list.
      */
-    override fun query(sql: String, vararg params: Any): List<Map<String, Any?>> = emptyList<Map<String, Any?>>().toMutableList().let { list ->
+    override fun query(sql: String, vararg params: Any): List<Map<String, Any?>> = mutableListOf<Map<String, Any?>>().let { list ->
         var cursor: Cursor? = null
         try {
             // Each parameter is bound as its toString() text, so SQLite sees text values, not
